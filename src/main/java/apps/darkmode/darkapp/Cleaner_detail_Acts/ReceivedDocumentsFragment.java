@@ -285,10 +285,10 @@ public class ReceivedDocumentsFragment extends Fragment{
                         Uri photoURI = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", new File(arrayListAudioProps.get(position).getFilePath()));
 
                         getContext().grantUriPermission(getContext().getPackageName(), photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // The extension is everything after the first dot in the name. For
-                        // example, "a.pdf" gives "pdf" for the MIME lookup.
+                        // The extension is everything after the last dot in the name. For
+                        // example, "a.pdf" and "v1.2.pdf" give "pdf" for the MIME lookup.
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(newFile.getName().substring(newFile.getName().indexOf(".") + 1))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                                .setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(newFile.getName().substring(newFile.getName().lastIndexOf(".") + 1))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     }
                 }
             });

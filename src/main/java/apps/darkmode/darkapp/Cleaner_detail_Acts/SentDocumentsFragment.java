@@ -99,11 +99,11 @@ public class SentDocumentsFragment extends Fragment {
                         fileUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                // The extension is everything after the first dot, so "report.pdf" gives "pdf" and
-                // "a.b.pdf" gives "b.pdf".
+                // The extension is everything after the last dot, so "report.pdf" and "a.b.pdf"
+                // both give "pdf".
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(fileUri,MimeTypeMap.getSingleton().getMimeTypeFromExtension(myFile.getName()
-                                .substring(myFile.getName().indexOf(".")+1)))
+                                .substring(myFile.getName().lastIndexOf(".")+1)))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             }
         });
@@ -341,7 +341,7 @@ public class SentDocumentsFragment extends Fragment {
 
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(fileUri,MimeTypeMap.getSingleton().getMimeTypeFromExtension(myFile.getName()
-                                            .substring(myFile.getName().indexOf(".")+1)))
+                                            .substring(myFile.getName().lastIndexOf(".")+1)))
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
                         }
@@ -349,14 +349,6 @@ public class SentDocumentsFragment extends Fragment {
 
             });
 
-
-            // Recycled rows keep their old check state, so the state is always set from
-            // itemChecked for this position.
-            if (itemChecked[i]){
-                checkBox.setChecked(true);
-            }else{
-                checkBox.setChecked(false);
-            }
 
             // The preference defaults to View.GONE, so checkboxes stay hidden until selection mode
             // is turned on.
@@ -374,6 +366,15 @@ public class SentDocumentsFragment extends Fragment {
                     itemChecked[i]=isChecked;
                 }
             });
+
+            // Recycled rows keep their old check state, so the state is always set from
+            // itemChecked for this position, after this position's listener is attached: the
+            // previous listener would write the state into the row's old position.
+            if (itemChecked[i]){
+                checkBox.setChecked(true);
+            }else{
+                checkBox.setChecked(false);
+            }
 
             TextView tvSizeFile = view.findViewById(R.id.row_file_size_tv);
             TextView tvFileDate = view.findViewById(R.id.row_date_tv);
