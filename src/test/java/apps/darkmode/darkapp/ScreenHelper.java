@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -44,29 +45,28 @@ public abstract class ScreenHelper {
     /** A screen: its folder, the button that opens it and the ids of its views. */
     protected static class Screen {
         final String folder;
-        final int button, list, toggle, delete, share, cell;
+        final int button, list, toggle, delete, share;
 
-        Screen(String folder, int button, int list, int toggle, int delete, int share, int cell) {
+        Screen(String folder, int button, int list, int toggle, int delete, int share) {
             this.folder = folder;
             this.button = button;
             this.list = list;
             this.toggle = toggle;
             this.delete = delete;
             this.share = share;
-            this.cell = cell;
         }
     }
 
     protected static final Screen SENT_IMAGES = new Screen("WhatsApp Images/Sent", R.id.btn_sent_images,
-            R.id.gridview_sentImages, R.id.show_all_or_not, R.id.btn_delete_selected_sentImages, R.id.share_sentImages, R.id.thumbImage);
+            R.id.gridview_sentImages, R.id.show_all_or_not, R.id.btn_delete_selected_sentImages, R.id.share_sentImages);
     protected static final Screen VIDEOS = new Screen("WhatsApp Video", R.id.btn_videos, R.id.gridview_received_video,
-            R.id.show_all_or_not_videos, R.id.btn_delete_selected_receivedVideo, R.id.share_all_receivedVideo, R.id.imageView_video_row);
+            R.id.show_all_or_not_videos, R.id.btn_delete_selected_receivedVideo, R.id.share_all_receivedVideo);
     protected static final Screen GIFS = new Screen("WhatsApp Animated Gifs", R.id.btn_gifs, R.id.gridview_received_video,
-            R.id.show_all_or_not_videos, R.id.btn_delete_selected_receivedVideo, R.id.share_all_receivedVideo, R.id.imageView_video_row);
+            R.id.show_all_or_not_videos, R.id.btn_delete_selected_receivedVideo, R.id.share_all_receivedVideo);
     protected static final Screen DOCUMENTS = new Screen("WhatsApp Documents", R.id.btn_documents, R.id.listView_recAudio,
-            R.id.show_all_or_not_rec_audio, R.id.btn_delete_selected_RecAudio, R.id.share_all_received_Audio, R.id.received_relative);
+            R.id.show_all_or_not_rec_audio, R.id.btn_delete_selected_RecAudio, R.id.share_all_received_Audio);
     protected static final Screen SENT_DOCUMENTS = new Screen("WhatsApp Documents/Sent", R.id.btn_sent_documents, R.id.listView_SentAudio,
-            R.id.show_all_or_not_SentAudio, R.id.btn_delete_selected_SentAudio, R.id.share_all_received_SentAudio, R.id.received_relative);
+            R.id.show_all_or_not_SentAudio, R.id.btn_delete_selected_SentAudio, R.id.share_all_received_SentAudio);
 
     protected MainActivity activity;
     private PausedExecutorService executor;
@@ -152,7 +152,9 @@ public abstract class ScreenHelper {
             list.setSelection(position);
             settle();
         }
-        click(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(screen.cell));
+        View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+        // A grid cell takes taps on its image, whose id the sent images screen changes; a row on itself.
+        click(cell instanceof FrameLayout ? ((ViewGroup) cell).getChildAt(0) : cell);
     }
 
     protected void checkOpen(Screen screen, String name, String type) throws IOException {

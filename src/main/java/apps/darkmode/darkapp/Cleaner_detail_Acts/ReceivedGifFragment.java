@@ -121,6 +121,8 @@ public class ReceivedGifFragment extends Fragment {
                                             numofFiles-=1;
                                             deleteCacheAndVideo(properties.getFilePath(),properties.getCachePath());
                                             iterator.remove();
+                                            // A deleted file leaves the selection that share checks.
+                                            selected_filePaths.remove(Uri.parse(properties.filePath));
                                         }
                                         numOfFilesTV.setText("Number of Gifs: "+numofFiles);
                                         totalsizeTV.setText("Total Gifs Size: "+ String.format("%.2f",(double)totalSize/1024/1024)+" MB");

@@ -112,6 +112,9 @@ public class ReceivedVideoFragment extends Fragment {
                                             // calling list.remove inside this loop would throw
                                             // ConcurrentModificationException.
                                             iter.remove();
+                                            // A deleted file leaves the selection that share reads.
+                                            selected_filePaths.remove(Uri.parse(temp.filePath));
+                                            selected_filePaths_file.remove(new File(temp.filePath));
                                         }
                                         numOfFilesTV.setText("Number of Videos: " + numofFiles);
                                         // Bytes are divided twice by 1024 to give MB. For example,
