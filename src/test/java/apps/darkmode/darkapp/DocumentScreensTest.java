@@ -60,12 +60,10 @@ public class DocumentScreensTest extends ScreenHelper {
         ListView list = activity.findViewById(SENT_DOCUMENTS.list);
         String first = ((darkmode_AudioProperties) list.getItemAtPosition(0)).getFileName();
         tap(SENT_DOCUMENTS, first);
-        System.out.println("DEBUG before " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition() + " first=" + first);
         for (int position : new int[] {11, 5}) {
             list.setSelection(position);
             settle();
         }
-        System.out.println("DEBUG after " + list.getFirstVisiblePosition() + "-" + list.getLastVisiblePosition());
         click(SENT_DOCUMENTS.delete);
         confirm();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/" + SENT_DOCUMENTS.folder + "/" + first).exists());

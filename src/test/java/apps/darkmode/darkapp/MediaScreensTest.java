@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,49 @@ public class MediaScreensTest extends ScreenHelper {
         click(GIFS.share);
         assertNull(started());
         assertEquals("Please Select Atleast one GIF file", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Puts 15 files (more cells than the screen shows) in the folder, opens the screen and starts selecting. */
+    private AdapterView<?> selectIn(Screen screen) throws Exception {
+        for (int i = 10; i < 25; i++) {
+            put(screen.folder, i + ".mp4", 10);
+        }
+        open(screen.button);
+        click(screen.toggle);
+        return activity.findViewById(screen.list);
+    }
+
+    private void scrollTo(AdapterView<?> grid, int position) {
+        grid.setSelection(position);
+        settle();
+    }
+
+    // Rebinding a checked cell with a recycled view does not add its file to the selection again.
+    @Test
+    public void gridsSelectAFileOnceHoweverItsCellIsRebound() throws Exception {
+        for (Screen screen : new Screen[] {SENT_IMAGES, VIDEOS, GIFS}) {
+            AdapterView<?> grid = selectIn(screen);
+            tapAt(screen, 0);
+            scrollTo(grid, grid.getCount() - 1);
+            scrollTo(grid, 0);
+            tapAt(screen, 0);
+            click(screen.share);
+            assertNull(screen.folder, started());
+        }
+    }
+
+    // Cancelling selection drops checked files whose cells are out of sight.
+    @Test
+    public void gridsCancelTheSelectionOfCellsOutOfSight() throws Exception {
+        for (Screen screen : new Screen[] {SENT_IMAGES, VIDEOS, GIFS}) {
+            AdapterView<?> grid = selectIn(screen);
+            tapAt(screen, 0);
+            scrollTo(grid, grid.getCount() - 1);
+            click(screen.toggle);
+            click(screen.toggle);
+            click(screen.share);
+            assertNull(screen.folder, started());
+        }
     }
 
     @Test

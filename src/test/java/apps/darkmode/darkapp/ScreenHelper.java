@@ -147,7 +147,12 @@ public abstract class ScreenHelper {
             names = new ArrayList<>(Arrays.asList(new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/" + screen.folder).list()));
             names.sort(Collections.reverseOrder());
         }
-        int position = names.indexOf(name);
+        tapAt(screen, names.indexOf(name));
+    }
+
+    /** Taps the cell or row at the given position, scrolling to it first. */
+    protected void tapAt(Screen screen, int position) {
+        AdapterView<?> list = activity.findViewById(screen.list);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position);
             settle();

@@ -180,7 +180,8 @@ public class ReceivedGifFragment extends Fragment {
                     show_all_or_not_videos.setImageResource(R.mipmap.darkmode_plus);
                     // The stored int is used directly as a View visibility value by getView.
                     Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_gif),View.GONE,getActivity().getApplicationContext());
-                    // Hiding the checkboxes also clears every item's checked flag.
+                    // Hiding the checkboxes also clears every item's checked flag and the selection.
+                    selected_filePaths.clear();
                     for(int index=0;index<list_VideoPropFiles.size();index++){
                         list_VideoPropFiles.get(index).isChecked=false;
                     }
@@ -281,7 +282,8 @@ public class ReceivedGifFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(b){
-                        selected_filePaths.add(Uri.parse(list_VideoPropFiles.get(position).filePath));
+                        if(!selected_filePaths.contains(Uri.parse(list_VideoPropFiles.get(position).filePath)))
+                            selected_filePaths.add(Uri.parse(list_VideoPropFiles.get(position).filePath));
                     }else {
                         selected_filePaths.remove(Uri.parse(list_VideoPropFiles.get(position).getFilePath()));
                     }

@@ -178,6 +178,8 @@ public class ReceivedVideoFragment extends Fragment {
                     Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_videos), 8, getActivity().getApplicationContext());
                     // Leaving selection mode clears the checked flag on every item, so hidden
                     // checkboxes do not keep a selection.
+                    selected_filePaths.clear();
+                    selected_filePaths_file.clear();
                     for (int i = 0; i < list_VideoPropFiles.size(); i++) {
                         list_VideoPropFiles.get(i).isChecked = false;
                     }
@@ -313,8 +315,10 @@ public class ReceivedVideoFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         Uri tempUri = Uri.parse(list_VideoPropFiles.get(position).filePath);
-                        selected_filePaths.add(tempUri);
-                        selected_filePaths_file.add(new File(list_VideoPropFiles.get(position).filePath));
+                        if (!selected_filePaths.contains(tempUri)) {
+                            selected_filePaths.add(tempUri);
+                            selected_filePaths_file.add(new File(list_VideoPropFiles.get(position).filePath));
+                        }
                     } else {
                         Uri tempUri = Uri.parse(list_VideoPropFiles.get(position).getFilePath());
                         selected_filePaths.remove(tempUri);

@@ -173,7 +173,8 @@ public class darkmode_SentImageFragment extends Fragment {
                     share_sentImages.setVisibility(View.GONE);
                     btnDeleteSelected.setVisibility(View.GONE);
                     show_all_or_not.setImageResource(R.mipmap.darkmode_plus);
-                    // Hiding the checkboxes stores GONE and clears every selection flag.
+                    // Hiding the checkboxes stores GONE and clears every selection flag and the selection.
+                    selected_filePaths.clear();
                     Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext());
                     for (int i = 0; i < thumbnailsselection.length; i++) {
                         if (thumbnailsselection[i]) {
@@ -338,7 +339,8 @@ public class darkmode_SentImageFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
-                        selected_filePaths.add(filePaths.get(position));
+                        if (!selected_filePaths.contains(filePaths.get(position)))
+                            selected_filePaths.add(filePaths.get(position));
                     } else {
                         selected_filePaths.remove(filePaths.get(position));
                     }
