@@ -60,10 +60,8 @@ public class DocumentScreensTest extends ScreenHelper {
         ListView list = activity.findViewById(SENT_DOCUMENTS.list);
         String first = ((darkmode_AudioProperties) list.getItemAtPosition(0)).getFileName();
         tap(SENT_DOCUMENTS, first);
-        for (int position : new int[] {11, 5}) {
-            list.setSelection(position);
-            settle();
-        }
+        scrollTo(list, 11);
+        scrollTo(list, 5);
         click(SENT_DOCUMENTS.delete);
         confirm();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/" + SENT_DOCUMENTS.folder + "/" + first).exists());

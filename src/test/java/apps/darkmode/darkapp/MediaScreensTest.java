@@ -104,11 +104,6 @@ public class MediaScreensTest extends ScreenHelper {
         return activity.findViewById(screen.list);
     }
 
-    private void scrollTo(AdapterView<?> grid, int position) {
-        grid.setSelection(position);
-        settle();
-    }
-
     // Rebinding a checked cell with a recycled view does not add its file to the selection again.
     @Test
     public void gridsSelectAFileOnceHoweverItsCellIsRebound() throws Exception {

@@ -150,12 +150,16 @@ public abstract class ScreenHelper {
         tapAt(screen, names.indexOf(name));
     }
 
+    protected void scrollTo(AdapterView<?> list, int position) {
+        list.setSelection(position);
+        settle();
+    }
+
     /** Taps the cell or row at the given position, scrolling to it first. */
     protected void tapAt(Screen screen, int position) {
         AdapterView<?> list = activity.findViewById(screen.list);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            settle();
+            scrollTo(list, position);
         }
         View cell = list.getChildAt(position - list.getFirstVisiblePosition());
         // A grid cell takes taps on its image, whose id the sent images screen changes; a row on itself.
