@@ -91,4 +91,24 @@ public class BrowseTest extends ScreenHelper {
             assertEquals(View.GONE, activity.findViewById(screen[2]).getVisibility());
         }
     }
+
+    // A folder that cannot be read lists nothing.
+    @Test
+    public void sentImagesShowTheirMessageWhenTheFolderCannotBeRead() throws Exception {
+        put("WhatsApp Images", "Sent", 10);
+        open(R.id.btn_sent_images);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_image_found).getVisibility());
+        assertEquals(" Number of Files: 0 ", text(R.id.sent_NumFile_tv));
+    }
+
+    // A screen left before its scan ends lets the scan end without it.
+    @Test
+    public void screensLeftBeforeTheirScanEndsLetItEnd() throws Exception {
+        for (Screen screen : new Screen[] {VIDEOS, GIFS, DOCUMENTS, SENT_DOCUMENTS}) {
+            put(screen.folder, "a.pdf", 10);
+            start(screen.button);
+            click(R.id.btn_sent_images);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.no_image_found).getVisibility());
+        }
+    }
 }

@@ -1,9 +1,13 @@
 package apps.darkmode.darkapp;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import apps.darkmode.darkapp.Cleaner_detail_Acts.darkmode_AudioProperties;
@@ -11,6 +15,7 @@ import apps.darkmode.darkapp.Cleaner_detail_Acts.darkmode_AudioProperties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -39,14 +44,15 @@ public class DocumentScreensTest extends ScreenHelper {
         checkDelete(SENT_DOCUMENTS, ".docx", R.id.sentAudio_NumFile_tv);
     }
 
+    // Documents go out as content URIs that the read grant covers, under a type that fits any document.
     @Test
     public void documentsShareTheCheckedFiles() throws Exception {
-        checkShare(DOCUMENTS, ".txt", false);
+        assertEquals("*/*", checkShare(DOCUMENTS, ".pdf", false, true).getType());
     }
 
     @Test
     public void sentDocumentsShareTheCheckedFiles() throws Exception {
-        checkShare(SENT_DOCUMENTS, ".doc", false);
+        assertEquals("*/*", checkShare(SENT_DOCUMENTS, ".doc", false, true).getType());
     }
 
     // A checked row reused for another file keeps its file selected.
@@ -76,5 +82,26 @@ public class DocumentScreensTest extends ScreenHelper {
     @Test
     public void sentDocumentsWithNothingCheckedOnlyToast() throws Exception {
         checkNothingSelected(SENT_DOCUMENTS, ".pdf", "First select some files to darkmode_delete!", "First select atleast one file !");
+    }
+
+    // Until the rescan after a delete ends, a list shows what its adapter holds.
+    @Test
+    public void listsStayInStepWithTheirAdapterDuringTheRescan() throws Exception {
+        for (Screen screen : new Screen[] {SENT_IMAGES, DOCUMENTS, SENT_DOCUMENTS}) {
+            put(screen.folder, "a.pdf", 10);
+            put(screen.folder, "b.pdf", 10);
+            open(screen.button);
+            click(screen.toggle);
+            tap(screen, "a.pdf");
+            click(screen.delete);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            AdapterView<?> list = activity.findViewById(screen.list);
+            assertEquals(screen.folder, list.getCount(), list.getAdapter().getCount());
+            executor.runAll();
+            assertEquals(screen.folder, list.getCount(), list.getAdapter().getCount());
+            settle();
+            assertEquals(screen.folder, 1, list.getAdapter().getCount());
+        }
     }
 }

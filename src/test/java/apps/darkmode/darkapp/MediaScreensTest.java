@@ -51,17 +51,17 @@ public class MediaScreensTest extends ScreenHelper {
 
     @Test
     public void sentImagesShareTheCheckedFiles() throws Exception {
-        checkShare(SENT_IMAGES, ".jpg", false);
+        checkShare(SENT_IMAGES, ".jpg", false, false);
     }
 
     @Test
     public void videosShareTheCheckedFilesThroughAChooser() throws Exception {
-        checkShare(VIDEOS, ".mp4", true);
+        checkShare(VIDEOS, ".mp4", true, false);
     }
 
     @Test
     public void gifsShareTheCheckedFiles() throws Exception {
-        checkShare(GIFS, ".mp4", false);
+        checkShare(GIFS, ".mp4", false, false);
     }
 
     // Deleted files leave the selection: share sends only what is checked after the delete.

@@ -69,7 +69,7 @@ public abstract class ScreenHelper {
             R.id.show_all_or_not_SentAudio, R.id.btn_delete_selected_SentAudio, R.id.share_all_received_SentAudio);
 
     protected MainActivity activity;
-    private PausedExecutorService executor;
+    protected PausedExecutorService executor;
 
     @Before
     public void setUpScans() throws Exception {
@@ -93,9 +93,16 @@ public abstract class ScreenHelper {
 
     /** Starts the app and switches to the screen of the given button. */
     protected void open(int button) {
+        start(button);
+        settle();
+    }
+
+    /** Like open, but leaves the screen's scan waiting. */
+    protected void start(int button) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        click(activity.findViewById(button));
+        activity.findViewById(button).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     protected void click(View view) {
@@ -195,7 +202,8 @@ public abstract class ScreenHelper {
         assertTrue(text(count), text(count).trim().endsWith(": 1"));
     }
 
-    protected void checkShare(Screen screen, String extension, boolean chooser) throws IOException {
+    /** Shares a checked file; content: as a FileProvider URI, else as a file URI. */
+    protected Intent checkShare(Screen screen, String extension, boolean chooser, boolean content) throws IOException {
         File a = put(screen.folder, "a" + extension, 10);
         put(screen.folder, "b" + extension, 10);
         open(screen.button);
@@ -208,7 +216,9 @@ public abstract class ScreenHelper {
             intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
-        assertEquals(Collections.singletonList(Uri.fromFile(a)), intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        Uri uri = content ? FileProvider.getUriForFile(activity, "apps.darkmode.darkapp.fileProvider", a) : Uri.fromFile(a);
+        assertEquals(Collections.singletonList(uri), intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        return intent;
     }
 
     /** Delete and share with nothing selected only show their toasts. */

@@ -33,4 +33,18 @@ public class ToggleTest extends ScreenHelper {
             assertNull(screen.folder, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
+
+    // The buttons work before the screen's scan has ended.
+    @Test
+    public void everyScreenTakesTapsBeforeItsScanEnds() throws Exception {
+        for (Screen screen : new Screen[] {SENT_IMAGES, VIDEOS, GIFS, DOCUMENTS, SENT_DOCUMENTS}) {
+            put(screen.folder, "a.pdf", 10);
+            start(screen.button);
+            activity.findViewById(screen.toggle).performClick();
+            activity.findViewById(screen.delete).performClick();
+            activity.findViewById(screen.share).performClick();
+            settle();
+            assertEquals(screen.folder, 1, list(screen.list).getChildCount());
+        }
+    }
 }

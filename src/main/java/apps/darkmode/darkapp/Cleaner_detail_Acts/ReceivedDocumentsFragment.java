@@ -48,6 +48,8 @@ public class ReceivedDocumentsFragment extends Fragment{
     FloatingActionButton btnDelSelected, show_all_or_not_rec_audio, share_all_received_Audio;
     CustomAdapter adapter;
     ArrayList<darkmode_AudioProperties> arrayListAudioProps;
+    // Filled by the background scan, then shown in place of arrayListAudioProps on the UI thread.
+    ArrayList<darkmode_AudioProperties> scannedAudioProps;
     Boolean show_btns = false;
     TextView no_audio_found ,tvTotalSize,tvNumFiles;
     int totalSize, counter;
@@ -73,6 +75,9 @@ public class ReceivedDocumentsFragment extends Fragment{
         no_audio_found = view.findViewById(R.id.no_audio_found);
         selected_filePaths = new ArrayList<Uri>();
         arrayListAudioProps = new ArrayList<darkmode_AudioProperties>();
+        // The buttons find an empty list until the first scan ends.
+        itemChecked = new boolean[0];
+        adapter = new CustomAdapter(getActivity(), arrayListAudioProps);
 
         new MyAsync().execute();
 
@@ -99,15 +104,14 @@ public class ReceivedDocumentsFragment extends Fragment{
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    int deleted = 0;
                                     for (File f : arrayList) {
-                                        f.delete();
+                                        if (f.delete()) deleted++;
                                     }
-                                    // populate appends to the list, so it is emptied first.
-                                    // Otherwise the rescan would list every remaining file twice.
-                                    arrayListAudioProps.clear();
+                                    // The rescan fills a new list; the shown one stays until it ends.
                                     new MyAsync().execute();
                                     btnDelSelected.setColorNormal(getResources().getColor(R.color.colorAccent));
-                                    Toast.makeText(getActivity(), str + " file(s) deleted!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), deleted + " file(s) deleted!", Toast.LENGTH_SHORT).show();
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
@@ -130,7 +134,7 @@ public class ReceivedDocumentsFragment extends Fragment{
                 ArrayList<Uri> arrayList = new ArrayList<>();
                 for (int i = 0; i < itemChecked.length; i++) {
                     if (itemChecked[i]) {
-                        arrayList.add(Uri.fromFile(new File(arrayListAudioProps.get(i).getFilePath())));
+                        arrayList.add(FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", new File(arrayListAudioProps.get(i).getFilePath())));
                     }
                 }
                 if (arrayList.size() > 0) {
@@ -141,7 +145,7 @@ public class ReceivedDocumentsFragment extends Fragment{
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share darkmode_videos via");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.setType("text/plain");
+                    shareIntent.setType("*/*");
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
                     startActivity(shareIntent);
 
@@ -191,6 +195,7 @@ public class ReceivedDocumentsFragment extends Fragment{
         File targetDirector = new File(path + "/WhatsApp/Media/WhatsApp Documents/");
 
         File[] files = targetDirector.listFiles();
+        scannedAudioProps = new ArrayList<darkmode_AudioProperties>();
         totalSize =0;
         counter=0;
         if(files != null && files.length>0) {
@@ -204,13 +209,13 @@ public class ReceivedDocumentsFragment extends Fragment{
                     // size in KB
                     totalSize += (file.length() / (1 << 10));
 
-                    arrayListAudioProps.add(new darkmode_AudioProperties(file.getName(), String.valueOf(file.lastModified()), String.valueOf(file.length()), file.getAbsolutePath()));
+                    scannedAudioProps.add(new darkmode_AudioProperties(file.getName(), String.valueOf(file.lastModified()), String.valueOf(file.length()), file.getAbsolutePath()));
                 }
             }
         }
         // populate runs on the AsyncTask's background thread, so the text views are updated on the
-        // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // UI thread, through a view: the activity is gone if the screen was left.
+        tvTotalSize.post(new Runnable() {
             @Override
             public void run() {
                 // totalSize is in KB, so dividing by 1024 gives MB. For example, 2560 KB shows
@@ -222,21 +227,24 @@ public class ReceivedDocumentsFragment extends Fragment{
     }
 
     /**
-     * Scans the folder off the UI thread, then rebuilds the adapter over the same list.
+     * Scans the folder off the UI thread, then rebuilds the adapter over the scanned list.
      */
     class MyAsync extends AsyncTask<Void, Void, Void>{
         @Override
         public Void doInBackground(Void... voids) {
             populate();
-            // Sized only after populate has filled the list, so itemChecked stays index-parallel
-            // with arrayListAudioProps. Every rescan resets all selections to false.
-            itemChecked = new boolean[arrayListAudioProps.size()];
             return null;
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Nothing to show once the screen was left.
+            if (getActivity() == null) return;
+            // The scanned list is shown from here on, and itemChecked is sized to it, so it stays
+            // index-parallel with arrayListAudioProps. Every rescan resets all selections to false.
+            arrayListAudioProps = scannedAudioProps;
+            itemChecked = new boolean[arrayListAudioProps.size()];
             adapter = new CustomAdapter(getActivity(), arrayListAudioProps);
             adapter.notifyDataSetChanged();
             lv.invalidateViews();

@@ -84,6 +84,9 @@ public class ReceivedGifFragment extends Fragment {
         totalsizeTV=(TextView) view.findViewById(R.id.receivedVideo_TotalSize_tv);
         no_gif_found=(TextView) view.findViewById(R.id.no_video_found);
 
+        // The buttons find an empty list until the first scan ends.
+        list_VideoPropFiles=new ArrayList<>();
+        adapter=new VideoAdapter(getActivity(),list_VideoPropFiles);
         // onPostExecute is posted to the main thread, so it runs after this method returns and
         // gridview has been assigned.
         new MyAsyncPopulateVideos().execute(0);
@@ -218,6 +221,8 @@ public class ReceivedGifFragment extends Fragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Nothing to show once the screen was left.
+            if(getActivity()==null) return;
             gridview.invalidateViews();
             // A new adapter is built over the same list object each time the task finishes.
             adapter = new VideoAdapter(getActivity(),list_VideoPropFiles);
@@ -332,14 +337,16 @@ public class ReceivedGifFragment extends Fragment {
     }
 
     /**
-     * Runs on the AsyncTask's background thread. The list is recreated on each call, while the
-     * totals are added onto the current field values.
+     * Runs on the AsyncTask's background thread. The list and the totals are recreated on each
+     * call.
      */
     public void populateVideoFiles() {
         File dir = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Animated Gifs/");
         String savingDir=Environment.getExternalStorageDirectory()+"/WhatsApp/WFC/Temp/";
 
         list_VideoPropFiles = new ArrayList<>();
+        totalSize=0;
+        numofFiles=0;
         File[] dirFiles = dir.listFiles();
         // listFiles returns null when the folder is missing or unreadable, and the list then stays
         // empty.
@@ -359,7 +366,7 @@ public class ReceivedGifFragment extends Fragment {
                     if(thumb!=null) {
                         writeExternalToCache(thumb,cacheName);
                     }else {
-                        Bitmap nothumb = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.darkmode_nothumbs);
+                        Bitmap nothumb = BitmapFactory.decodeResource(numOfFilesTV.getResources(), R.drawable.darkmode_nothumbs);
                         writeExternalToCache(nothumb,cacheName);
                     }
 
@@ -367,8 +374,9 @@ public class ReceivedGifFragment extends Fragment {
                 }
             }
         }
-        // TextViews may only be touched on the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // TextViews may only be touched on the UI thread. Resources and the UI thread are reached
+        // through a view, since the activity is gone if the screen was left.
+        numOfFilesTV.post(new Runnable() {
             @Override
             public void run() {
                 numOfFilesTV.setText("Number of Gifs: "+numofFiles);
@@ -385,14 +393,12 @@ public class ReceivedGifFragment extends Fragment {
      * so one failed write does not stop the scan.
      */
     static void writeExternalToCache(Bitmap bitmap,String path){
-        try {
-            File outputFile = new File(path);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos,4096);
+        File outputFile = new File(path);
+        // The streams are closed however the write ends.
+        try (FileOutputStream fos = new FileOutputStream(outputFile);
+             BufferedOutputStream bos = new BufferedOutputStream(fos,4096)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
             bos.flush();
-            bos.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -74,6 +74,9 @@ public class ReceivedVideoFragment extends Fragment {
 
         selected_filePaths = new ArrayList<>();
         selected_filePaths_file = new ArrayList<>();
+        // The buttons find an empty list until the first scan ends.
+        list_VideoPropFiles = new ArrayList<>();
+        adapter = new VideoAdapter(getActivity(), list_VideoPropFiles);
 
         new MyAsyncPopulateVideos().execute(0);
 
@@ -201,11 +204,13 @@ public class ReceivedVideoFragment extends Fragment {
         String path = android.os.Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Video/";
         String cacheDir = android.os.Environment.getExternalStorageDirectory() + "/WhatsApp/WFC/Temp/";
         list_VideoPropFiles = new ArrayList<>();
+        totalSize = 0;
+        numofFiles = 0;
 
         Bitmap bmThumbNail;
 
         // listFiles returns null when the folder is missing or unreadable. In that case the list
-        // stays empty and the totals remain unchanged.
+        // stays empty and the totals stay zero.
         File[] files = new File(path).listFiles();
         if (files != null) {
             for (File file : files) {
@@ -226,7 +231,7 @@ public class ReceivedVideoFragment extends Fragment {
                     if (bmThumbNail != null) {
                         writeExternalToCache(bmThumbNail, cacheCopy);
                     } else {
-                        Bitmap myLogo = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.darkmode_nothumbs );
+                        Bitmap myLogo = BitmapFactory.decodeResource(numOfFilesTV.getResources(), R.drawable.darkmode_nothumbs );
                         writeExternalToCache(myLogo, cacheCopy);
                     }
 
@@ -236,8 +241,9 @@ public class ReceivedVideoFragment extends Fragment {
         }
 
         // This method runs from doInBackground, so the text views may only be updated through the
-        // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // UI thread. Resources and the UI thread are reached through a view, since the activity is
+        // gone if the screen was left.
+        numOfFilesTV.post(new Runnable() {
             @Override
             public void run() {
                 numOfFilesTV.setText("Number of Videos: " + numofFiles);
@@ -251,13 +257,11 @@ public class ReceivedVideoFragment extends Fragment {
      * it is absent the open fails and the error is only logged, leaving no thumbnail file.
      */
     static void writeExternalToCache(Bitmap bmp, String filename) {
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(filename));
-            BufferedOutputStream out = new BufferedOutputStream(fos, 4096);
+        // The streams are closed however the write ends.
+        try (FileOutputStream fos = new FileOutputStream(new File(filename));
+             BufferedOutputStream out = new BufferedOutputStream(fos, 4096)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -375,6 +379,8 @@ public class ReceivedVideoFragment extends Fragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Nothing to show once the screen was left.
+            if (getActivity() == null) return;
             // The adapter is created only after the background work finishes, so
             // list_VideoPropFiles has been assigned by then. Each run installs a new adapter.
             adapter = new VideoAdapter(getActivity(), list_VideoPropFiles);

@@ -49,6 +49,8 @@ public class SentDocumentsFragment extends Fragment {
     TextView tvTotalSize, tvNumFiles, no_audio_found;
     ListView lv;
     ArrayList<darkmode_AudioProperties> arrayListAudioProps;
+    // Filled by the background scan, then shown in place of arrayListAudioProps on the UI thread.
+    ArrayList<darkmode_AudioProperties> scannedAudioProps;
     int totalSize, counter;
     FloatingActionButton btnDelSelected;
     CustomAdapter adapter;
@@ -75,6 +77,9 @@ public class SentDocumentsFragment extends Fragment {
         selected_filePaths = new ArrayList();
 
         arrayListAudioProps = new ArrayList();
+        // The buttons find an empty list until the first scan ends.
+        itemChecked = new boolean[0];
+        adapter = new CustomAdapter(getActivity(), arrayListAudioProps);
 
         new MyAsync().execute();
 
@@ -125,8 +130,7 @@ public class SentDocumentsFragment extends Fragment {
                     return;
                 }
 
-                // Captured before the dialog opens, so the toast reports how many files were
-                // selected, not how many delete() calls succeeded.
+                // Captured before the dialog opens, for its title.
                 final String msg=String.valueOf(fileselectedList.size());  // length is number of selected items
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -134,15 +138,14 @@ public class SentDocumentsFragment extends Fragment {
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        int deleted = 0;
                         for (Object selectedFiles:fileselectedList){
-                            ((File) selectedFiles).delete();
+                            if (((File) selectedFiles).delete()) deleted++;
                         }
-                        // Cleared before the rescan because populate() appends; without this,
-                        // every remaining file would be listed twice.
-                        arrayListAudioProps.clear();
+                        // The rescan fills a new list; the shown one stays until it ends.
                         new MyAsync().execute();
                         btnDelSelected.setColorNormal(getResources().getColor(R.color.colorAccent));
-                        Toast.makeText(getActivity(), msg+" file(s) deleted!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), deleted+" file(s) deleted!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -169,7 +172,7 @@ public class SentDocumentsFragment extends Fragment {
 
                 for (int i = 0; i < itemChecked.length; i++) {
                     if (itemChecked[i]) {
-                        sharedFilePaths.add(Uri.fromFile(new File(arrayListAudioProps.get(i).getFilePath())));
+                        sharedFilePaths.add(FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", new File(arrayListAudioProps.get(i).getFilePath())));
                     }
                 }
 
@@ -184,7 +187,7 @@ public class SentDocumentsFragment extends Fragment {
                     sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share document(s) via");
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    sendIntent.setType("text/plain");
+                    sendIntent.setType("*/*");
                     sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sharedFilePaths);
                     startActivity(sendIntent);
                 }
@@ -237,6 +240,7 @@ public class SentDocumentsFragment extends Fragment {
         }
 
         File[] files = myDirectory.listFiles();
+        scannedAudioProps = new ArrayList<darkmode_AudioProperties>();
         // Reset on every scan, so the totals describe only the current contents.
         totalSize = 0;
         counter = 0;
@@ -251,15 +255,15 @@ public class SentDocumentsFragment extends Fragment {
                     counter++;
                     // totalSize is kept in KB
                     totalSize = (int) (totalSize + (file.length() >> 10));
-                    arrayListAudioProps.add(new darkmode_AudioProperties(file.getName(),
+                    scannedAudioProps.add(new darkmode_AudioProperties(file.getName(),
                             String.valueOf(file.lastModified()),
                             String.valueOf(file.length()), file.getAbsolutePath()));
                 }
             }
         }
         // populate() runs on the AsyncTask's background thread, so the TextViews are only updated
-        // on the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // on the UI thread, through a view: the activity is gone if the screen was left.
+        tvTotalSize.post(new Runnable() {
             @Override
             public void run() {
                 // KB to MB: 3072 KB shows as "3.00 MB".
@@ -273,16 +277,19 @@ public class SentDocumentsFragment extends Fragment {
         @Override
         public Void doInBackground(Void... voids) {
             populate();
-            // Sized after populate() so there is exactly one flag per listed file.
-            itemChecked = new boolean[arrayListAudioProps.size()];
             return null;
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // A new adapter is built over the same list on each run, after the background scan has
-            // finished filling it.
+            // Nothing to show once the screen was left.
+            if (getActivity() == null) return;
+            // The scanned list is shown from here on, with exactly one flag per listed file.
+            arrayListAudioProps = scannedAudioProps;
+            itemChecked = new boolean[arrayListAudioProps.size()];
+            // A new adapter is built over it on each run, after the background scan has finished
+            // filling it.
             adapter = new CustomAdapter(getActivity(), arrayListAudioProps);
             adapter.notifyDataSetChanged();
             lv.invalidateViews();

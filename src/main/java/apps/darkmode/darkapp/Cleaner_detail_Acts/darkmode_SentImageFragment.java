@@ -45,6 +45,8 @@ public class darkmode_SentImageFragment extends Fragment {
     GridView gridview;
     TextView tvTotalSize, tvNumFiles, no_image_found;
     ArrayList<Uri> filePaths;
+    // Filled by the background scan, then shown in place of filePaths on the UI thread.
+    ArrayList<Uri> scannedPaths;
     ArrayList<Uri> selected_filePaths;
     BaseAdapter adapter;
     int screenWidth, screenHeight;
@@ -85,6 +87,11 @@ public class darkmode_SentImageFragment extends Fragment {
         no_image_found = view.findViewById(R.id.no_image_found);
 
 
+        // The buttons find an empty list until the first scan ends.
+        filePaths = new ArrayList<Uri>();
+        selected_filePaths = new ArrayList<Uri>();
+        thumbnailsselection = new boolean[0];
+
         // onPostExecute runs on the main thread after this method returns, so gridview and adapter
         // are assigned by the time it uses them.
         new darkmode_SentImageFragment.bg_task().execute();
@@ -112,18 +119,20 @@ public class darkmode_SentImageFragment extends Fragment {
                             .setTitle("Delete " + delFiles + " file(s)?")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    int deleted = 0;
                                     for (File file : selectedFilePaths) {
-                                        file.delete();
+                                        if (file.delete()) deleted++;
 
                                     }
-                                    // The rescan rebuilds filePaths, the flags and the counters in
-                                    // the background, then refreshes the grid and totals.
+                                    // The rescan lists the folder in the background, then shows
+                                    // it with new flags and totals; until then the shown cells are
+                                    // unchecked.
                                     new darkmode_SentImageFragment.bg_task().execute();
                                     thumbnailsselection = new boolean[filePaths.size()];
                                     gridview.invalidateViews();
                                     btnDeleteSelected.setColorNormal(getResources().getColor(R.color.colorAccent));
 
-                                    Toast.makeText(getActivity(), "" + String.valueOf(selectedFilePaths.size())
+                                    Toast.makeText(getActivity(), "" + String.valueOf(deleted)
                                             + " file(s) deleted!", Toast.LENGTH_SHORT).show();
                                 }
                             })
@@ -198,14 +207,15 @@ public class darkmode_SentImageFragment extends Fragment {
 
 
     /**
-     * Lists the files of the sent-images folder into filePaths and updates the count and the size
+     * Lists the files of the sent-images folder into scannedPaths and updates the count and the size
      * in KB.
      */
     public void populatePaths() {
 
 
 
-        // The folder is created if absent, so listFiles has a directory to read.
+        // The folder is created if absent, so listFiles has a directory to read. It still returns
+        // null when the folder cannot be read, and then nothing is listed.
         String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/WhatsApp Images/Sent";
         File file = new File(path);
         if (!file.exists()) {
@@ -217,7 +227,8 @@ public class darkmode_SentImageFragment extends Fragment {
 
 
         File[] files = file.listFiles();
-        filePaths = new ArrayList<Uri>();
+        if (files == null) files = new File[0];
+        scannedPaths = new ArrayList<Uri>();
         // Shared selections restart empty on every scan, matching the cleared flags.
         selected_filePaths = new ArrayList<Uri>();
 
@@ -229,7 +240,7 @@ public class darkmode_SentImageFragment extends Fragment {
             // Subdirectories and the .nomedia marker are neither counted nor listed.
             if (files[i].isFile() && !files[i].getName().equalsIgnoreCase(".nomedia")) {
                 numOfFiles++;
-                filePaths.add(Uri.fromFile(files[i]));
+                scannedPaths.add(Uri.fromFile(files[i]));
                 // Each file adds its size truncated to whole KB, so a 1500-byte file adds 1 and
                 // files under 1024 bytes add 0.
                 totalSize += files[i].length() / 1024;
@@ -255,9 +266,6 @@ public class darkmode_SentImageFragment extends Fragment {
         public Void doInBackground(Void... arg0) {
 
             darkmode_SentImageFragment.this.populatePaths();
-            // A fresh array is all false and sized to the new list, so every rescan clears the
-            // selection flags.
-            thumbnailsselection = new boolean[filePaths.size()];
             return null;
         }
 
@@ -265,6 +273,10 @@ public class darkmode_SentImageFragment extends Fragment {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
+            filePaths = scannedPaths;
+            // A fresh array is all false and sized to the new list, so every rescan clears the
+            // selection flags.
+            thumbnailsselection = new boolean[filePaths.size()];
 
             gridview.setAdapter(adapter);
             adapter.notifyDataSetChanged();
