@@ -1,11 +1,8 @@
 package apps.darkmode.darkapp;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,7 +12,6 @@ import apps.darkmode.darkapp.Cleaner_detail_Acts.darkmode_AudioProperties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -94,8 +90,7 @@ public class DocumentScreensTest extends ScreenHelper {
             click(screen.toggle);
             tap(screen, "a.pdf");
             click(screen.delete);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(getMainLooper()).idle();
+            press();
             AdapterView<?> list = activity.findViewById(screen.list);
             assertEquals(screen.folder, list.getCount(), list.getAdapter().getCount());
             executor.runAll();

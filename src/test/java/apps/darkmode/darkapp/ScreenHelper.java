@@ -131,8 +131,14 @@ public abstract class ScreenHelper {
     }
 
     protected void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        press();
         settle();
+    }
+
+    /** Like confirm, but leaves the rescan waiting. */
+    protected void press() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     protected Intent started() {
