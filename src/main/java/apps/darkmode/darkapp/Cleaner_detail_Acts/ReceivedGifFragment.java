@@ -194,8 +194,7 @@ public class ReceivedGifFragment extends Fragment {
                     share_all_receivedVideo.setVisibility(View.VISIBLE);
                     btnDeleteSelected.setVisibility(View.VISIBLE);
                     show_all_or_not_videos.setImageResource(R.mipmap.cancel);
-                    // 0 is the value of View.VISIBLE.
-                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_gif),0,getActivity().getApplicationContext());
+                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_gif),View.VISIBLE,getActivity().getApplicationContext());
 
                 }
                 // Rebinding the rows applies the new checkbox visibility and the cleared flags.

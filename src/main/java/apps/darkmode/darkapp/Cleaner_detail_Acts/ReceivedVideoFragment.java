@@ -178,7 +178,7 @@ public class ReceivedVideoFragment extends Fragment {
                     share_all_receivedVideo.setVisibility(View.GONE);
                     btnDeleteSelected.setVisibility(View.GONE);
                     show_all_or_not_videos.setImageResource(R.mipmap.darkmode_plus);
-                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_videos), 8, getActivity().getApplicationContext());
+                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_videos), View.GONE, getActivity().getApplicationContext());
                     // Leaving selection mode clears the checked flag on every item, so hidden
                     // checkboxes do not keep a selection.
                     selected_filePaths.clear();
@@ -191,7 +191,7 @@ public class ReceivedVideoFragment extends Fragment {
                     share_all_receivedVideo.setVisibility(View.VISIBLE);
                     btnDeleteSelected.setVisibility(View.VISIBLE);
                     show_all_or_not_videos.setImageResource(R.mipmap.cancel);
-                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_videos), 0, getActivity().getApplicationContext());
+                    Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_recied_videos), View.VISIBLE, getActivity().getApplicationContext());
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -308,10 +308,9 @@ public class ReceivedVideoFragment extends Fragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            // The stored preference value is used directly as the checkbox visibility: 8 is
-            // View.GONE and 0 is View.VISIBLE. The default of 8 keeps checkboxes hidden until
-            // selection mode is first turned on.
-            holder.checkBox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_videos), 8, getActivity().getApplicationContext()));
+            // The stored preference value is used directly as the checkbox visibility. The
+            // default of View.GONE keeps checkboxes hidden until selection mode is first turned on.
+            holder.checkBox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_videos), View.GONE, getActivity().getApplicationContext()));
             // The listener is replaced before setChecked below, so on a recycled row the callback
             // that setChecked fires refers to this position, not the row's previous one.
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -344,9 +343,9 @@ public class ReceivedVideoFragment extends Fragment {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A stored value of 0 means selection mode, where a tap toggles the checkbox.
+                    // A stored View.VISIBLE means selection mode, where a tap toggles the checkbox.
                     // Any other value makes a tap open the video in a viewer instead.
-                    if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_videos), 8, getActivity().getApplicationContext()) == 0) {
+                    if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_videos), View.GONE, getActivity().getApplicationContext()) == View.VISIBLE) {
                         viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                         list_VideoPropFiles.get(position).isChecked = viewHolder.checkBox.isChecked();
                     } else {

@@ -203,7 +203,7 @@ public class SentDocumentsFragment extends Fragment {
                     btnDelSelected.setVisibility(View.GONE);
                     show_all_or_not_SentAudio.setImageResource(R.mipmap.darkmode_plus);
                     // The stored int is used directly as the checkbox visibility, and the row
-                    // click handler reads 0 (View.VISIBLE) as "selection mode on".
+                    // click handler reads View.VISIBLE as "selection mode on".
                     Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_voice_sent_doc)
                             , View.GONE, getActivity().getApplicationContext());
                     // Hiding the buttons also drops every selection, so hidden checks cannot feed
@@ -217,7 +217,7 @@ public class SentDocumentsFragment extends Fragment {
                     btnDelSelected.setVisibility(View.VISIBLE);
                     show_all_or_not_SentAudio.setImageResource(R.mipmap.cancel);
                     Shared.getInstance().saveIntToPreferences(getResources().getString(R.string.show_check_box_voice_sent_doc)
-                            , 0, getActivity().getApplicationContext());
+                            , View.VISIBLE, getActivity().getApplicationContext());
                 }
 
                 // Redraws the rows so the checkbox visibility and cleared checks take effect.
@@ -326,7 +326,7 @@ public class SentDocumentsFragment extends Fragment {
 
                     // Check boxes shown: a row click toggles selection instead of opening the file
                     if(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_voice_sent_doc)
-                            ,View.GONE,getActivity()) == 0){
+                            ,View.GONE,getActivity()) == View.VISIBLE){
                         // The listener is attached on every bind because recycled rows change
                         // position. It reads the preference at click time, so toggling selection
                         // mode needs no rebind.

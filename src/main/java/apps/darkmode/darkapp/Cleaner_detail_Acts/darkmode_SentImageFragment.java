@@ -370,9 +370,9 @@ public class darkmode_SentImageFragment extends Fragment {
             holder.imageview.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    // A stored value of 0 is View.VISIBLE. While checkboxes are shown, a tap
-                    // toggles selection; otherwise it opens the image in a viewer.
-                    if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext()) == 0) {
+                    // While checkboxes are shown, a tap toggles selection; otherwise it opens the
+                    // image in a viewer.
+                    if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext()) == View.VISIBLE) {
                         holder.checkbox.setChecked(!holder.checkbox.isChecked());
                         thumbnailsselection[position] = holder.checkbox.isChecked();
                     } else {
