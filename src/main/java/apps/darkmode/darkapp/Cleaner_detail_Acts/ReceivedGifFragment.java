@@ -80,9 +80,9 @@ public class ReceivedGifFragment extends Fragment {
         width = displayMetrics.widthPixels;
 
         selected_filePaths=new ArrayList<>();
-        numOfFilesTV=(TextView) view.findViewById(R.id.receivedVideo_NumFile_tv);
-        totalsizeTV=(TextView) view.findViewById(R.id.receivedVideo_TotalSize_tv);
-        no_gif_found=(TextView) view.findViewById(R.id.no_video_found);
+        numOfFilesTV=view.findViewById(R.id.receivedVideo_NumFile_tv);
+        totalsizeTV=view.findViewById(R.id.receivedVideo_TotalSize_tv);
+        no_gif_found=view.findViewById(R.id.no_video_found);
 
         // The buttons find an empty list until the first scan ends.
         list_VideoPropFiles=new ArrayList<>();
@@ -90,10 +90,10 @@ public class ReceivedGifFragment extends Fragment {
         // onPostExecute is posted to the main thread, so it runs after this method returns and
         // gridview has been assigned.
         new MyAsyncPopulateVideos().execute(0);
-        gridview=(GridView) view.findViewById(R.id.gridview_received_video);
-        btnDeleteSelected=(FloatingActionButton) view.findViewById(R.id.btn_delete_selected_receivedVideo);
-        share_all_receivedVideo=(FloatingActionButton) view.findViewById(R.id.share_all_receivedVideo);
-        show_all_or_not_videos=(FloatingActionButton) view.findViewById(R.id.show_all_or_not_videos);
+        gridview=view.findViewById(R.id.gridview_received_video);
+        btnDeleteSelected=view.findViewById(R.id.btn_delete_selected_receivedVideo);
+        share_all_receivedVideo=view.findViewById(R.id.share_all_receivedVideo);
+        show_all_or_not_videos=view.findViewById(R.id.show_all_or_not_videos);
 
         btnDeleteSelected.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,9 +264,9 @@ public class ReceivedGifFragment extends Fragment {
 
                 viewHolder = new ViewHolder();
 
-                viewHolder.imageView = (ImageView)view.findViewById(R.id.imageView_video_row);
+                viewHolder.imageView = view.findViewById(R.id.imageView_video_row);
 
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox_video_row);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox_video_row);
 
                 // Reference object to retrieve data with about CheckBox state
 

@@ -80,7 +80,7 @@ public class ReceivedVideoFragment extends Fragment {
 
         new MyAsyncPopulateVideos().execute(0);
 
-        gridview = (GridView) view.findViewById(R.id.gridview_received_video);
+        gridview = view.findViewById(R.id.gridview_received_video);
         btnDeleteSelected = view.findViewById(R.id.btn_delete_selected_receivedVideo);
         btnDeleteSelected.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,8 +368,7 @@ public class ReceivedVideoFragment extends Fragment {
         public Void doInBackground(Integer... params) {
             // A parameter of 0 rescans the folder. Any other value only rebuilds the adapter from
             // the current list, which is what a refresh after deletion needs.
-            int temp = params[0].intValue();
-            if (temp == 0) {
+            if (params[0] == 0) {
                 populateVideoFiles();
             }
             return null;

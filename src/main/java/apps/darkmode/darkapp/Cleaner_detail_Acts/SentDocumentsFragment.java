@@ -74,9 +74,9 @@ public class SentDocumentsFragment extends Fragment {
 
         no_audio_found = view.findViewById(R.id.no_audio_found);
 
-        selected_filePaths = new ArrayList();
+        selected_filePaths = new ArrayList<>();
 
-        arrayListAudioProps = new ArrayList();
+        arrayListAudioProps = new ArrayList<>();
         // The buttons find an empty list until the first scan ends.
         itemChecked = new boolean[0];
         adapter = new CustomAdapter(getActivity(), arrayListAudioProps);
@@ -117,7 +117,7 @@ public class SentDocumentsFragment extends Fragment {
         btnDelSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ArrayList fileselectedList = new ArrayList();
+                final ArrayList<File> fileselectedList = new ArrayList<>();
 
                 for (int i=0; i<itemChecked.length;i++){
                     if (itemChecked[i]) {
@@ -139,8 +139,8 @@ public class SentDocumentsFragment extends Fragment {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int deleted = 0;
-                        for (Object selectedFiles:fileselectedList){
-                            if (((File) selectedFiles).delete()) deleted++;
+                        for (File selectedFile:fileselectedList){
+                            if (selectedFile.delete()) deleted++;
                         }
                         // The rescan fills a new list; the shown one stays until it ends.
                         new MyAsync().execute();
@@ -168,7 +168,7 @@ public class SentDocumentsFragment extends Fragment {
         share_all_received_SentAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList sharedFilePaths = new ArrayList();
+                ArrayList<Uri> sharedFilePaths = new ArrayList<>();
 
                 for (int i = 0; i < itemChecked.length; i++) {
                     if (itemChecked[i]) {

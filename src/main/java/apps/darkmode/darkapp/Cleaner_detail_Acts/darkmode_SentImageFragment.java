@@ -331,8 +331,8 @@ public class darkmode_SentImageFragment extends Fragment {
             if (convertView == null) {
                 holder = new darkmode_SentImageFragment.ViewHolder();
                 convertView = mInflater.inflate(R.layout.galleryitem, null);
-                holder.imageview = (ImageView) convertView.findViewById(R.id.thumbImage);
-                holder.checkbox = (CheckBox) convertView.findViewById(R.id.itemCheckBox);
+                holder.imageview = convertView.findViewById(R.id.thumbImage);
+                holder.checkbox = convertView.findViewById(R.id.itemCheckBox);
                 // Checkbox visibility comes from the stored preference on every bind, defaulting
                 // to GONE, so notifyDataSetChanged after the toggle redraws all cells.
                 holder.checkbox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext()));
