@@ -98,9 +98,8 @@ public class ReceivedDocumentsFragment extends Fragment{
 
                 if (arrayList.size() > 0) {
 
-                    String str =String.valueOf(arrayList.size());
                     new AlertDialog.Builder(getActivity())
-                            .setTitle("Delete "+str+" file(s)?")
+                            .setTitle("Delete "+arrayList.size()+" file(s)?")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -279,9 +278,8 @@ public class ReceivedDocumentsFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
                     // in selection mode a tap toggles the checkbox, otherwise the file is opened
-                    int ret = Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_voice_rec_doc),
-                            View.GONE, getActivity());
-                    if (ret == View.VISIBLE) {
+                    if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_voice_rec_doc),
+                            View.GONE, getActivity()) == View.VISIBLE) {
                         checkBox.setChecked(!checkBox.isChecked());
 
                     } else {
@@ -290,7 +288,7 @@ public class ReceivedDocumentsFragment extends Fragment{
                         File newFile = new File(arrayListAudioProps.get(position).getFilePath());
                         // The authority must match the FileProvider declared for this app, or
                         // getUriForFile throws.
-                        Uri photoURI = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", new File(arrayListAudioProps.get(position).getFilePath()));
+                        Uri photoURI = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", newFile);
 
                         getContext().grantUriPermission(getContext().getPackageName(), photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The extension is everything after the last dot in the name. For
@@ -315,9 +313,8 @@ public class ReceivedDocumentsFragment extends Fragment{
             });
 
 
-            int ret = Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_voice_rec_doc),
-                    View.GONE, getActivity().getApplicationContext());
-            checkBox.setVisibility(ret);
+            checkBox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_voice_rec_doc),
+                    View.GONE, getActivity().getApplicationContext()));
 
             // This runs after the new listener is attached on purpose. On a recycled row the state
             // change fires the current position's listener, so itemChecked is only written at the
@@ -335,13 +332,12 @@ public class ReceivedDocumentsFragment extends Fragment{
 
             // getFileSize holds the byte count as a string. For example, "3145728" shows as "3.00
             // MB".
-            double x = Float.parseFloat(rp.getFileSize());
-            fileSize.setText("Size: "+String.format("%.2f",x/1024.0/1024.0)+" MB");
+            fileSize.setText("Size: "+String.format("%.2f",Float.parseFloat(rp.getFileSize())/1024.0/1024.0)+" MB");
 
             imageView.setImageResource(R.drawable.document);
 
             File file = new File(rp.getFilePath());
-            SimpleDateFormat dateFormat = new SimpleDateFormat(("MM-dd-yyyy"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
             // The date is read from disk again rather than from the stored value.
             // File.lastModified returns 0 for a missing file.
             tvLastModified.setText("Last Modified: "+dateFormat.format(file.lastModified()));

@@ -236,7 +236,6 @@ public class ReceivedGifFragment extends Fragment {
         }
     }
 
-    //*************************************************ADAPTER VIEW_HOLDER STARTS***********************************************************
 
     class VideoAdapter extends ArrayAdapter<darkmode_VideoProperties>
     {
@@ -252,7 +251,7 @@ public class ReceivedGifFragment extends Fragment {
         }
 
         public View getView(final int position, View view, ViewGroup vg) {
-            ViewHolder viewHolder;
+            final ViewHolder viewHolder;
 
             if (view == null) {
 
@@ -294,7 +293,6 @@ public class ReceivedGifFragment extends Fragment {
                     list_VideoPropFiles.get(position).setChecked(b);
                 }
             });
-            final ViewHolder finalViewHolder = viewHolder;
             viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -302,8 +300,8 @@ public class ReceivedGifFragment extends Fragment {
                     // While the checkboxes are visible, tapping the image toggles selection.
                     // Otherwise it opens the file.
                     if(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_gif),View.GONE,getActivity().getApplicationContext())==View.VISIBLE) {
-                        finalViewHolder.checkBox.setChecked(!finalViewHolder.checkBox.isChecked());
-                        list_VideoPropFiles.get(position).isChecked = finalViewHolder.checkBox.isChecked();
+                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
+                        list_VideoPropFiles.get(position).isChecked = viewHolder.checkBox.isChecked();
                     }else {
                         // Open the file in an external viewer
                         Uri videoURI = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", new File(list_VideoPropFiles.get(position).getFilePath()));

@@ -274,11 +274,8 @@ public class ReceivedVideoFragment extends Fragment {
      * already removed its list entry and adjusted the totals.
      */
     public void deleteCacheAndVideo(String filePath, String cachePath) {
-        File deleteFile = new File(filePath);
-        deleteFile.delete();
-
-        deleteFile = new File(cachePath);
-        deleteFile.delete();
+        new File(filePath).delete();
+        new File(cachePath).delete();
     }
 
     static class ViewHolder {
@@ -297,7 +294,7 @@ public class ReceivedVideoFragment extends Fragment {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (view == null) {
                 view = inflater.inflate(R.layout.row_video_properties, parent, false);
                 holder = new ViewHolder();
@@ -333,8 +330,6 @@ public class ReceivedVideoFragment extends Fragment {
             });
             holder.checkBox.setChecked(list_VideoPropFiles.get(position).isChecked);
 
-            final ViewHolder viewHolder = holder;
-
             Picasso.with(getActivity())
                     .load(Uri.fromFile(new File(list_VideoPropFiles.get(position).getCachePath())))
                     .resize(width / 3, width / 3).placeholder(R.drawable.white)
@@ -346,8 +341,8 @@ public class ReceivedVideoFragment extends Fragment {
                     // A stored View.VISIBLE means selection mode, where a tap toggles the checkbox.
                     // Any other value makes a tap open the video in a viewer instead.
                     if (Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box_recied_videos), View.GONE, getActivity().getApplicationContext()) == View.VISIBLE) {
-                        viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
-                        list_VideoPropFiles.get(position).isChecked = viewHolder.checkBox.isChecked();
+                        holder.checkBox.setChecked(!holder.checkBox.isChecked());
+                        list_VideoPropFiles.get(position).isChecked = holder.checkBox.isChecked();
                     } else {
                         // The authority string must match the FileProvider declared for this app,
                         // or getUriForFile throws.

@@ -89,14 +89,13 @@ public class SentDocumentsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File myFile=new File(arrayListAudioProps.get(position).getFilePath());
-                Uri fileUri;
 
                 // The authority string must match the FileProvider authority declared for the app,
                 // or getUriForFile throws.
-                fileUri= FileProvider.getUriForFile(
+                Uri fileUri= FileProvider.getUriForFile(
                         getContext(),
                         "apps.darkmode.darkapp.fileProvider",
-                        new File(arrayListAudioProps.get(position).getFilePath()));
+                        myFile);
 
 
                 getContext().grantUriPermission(
@@ -130,11 +129,8 @@ public class SentDocumentsFragment extends Fragment {
                     return;
                 }
 
-                // Captured before the dialog opens, for its title.
-                final String msg=String.valueOf(fileselectedList.size());  // length is number of selected items
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("Delete "+msg+" file(s)?");
+                builder.setTitle("Delete "+fileselectedList.size()+" file(s)?");
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -333,12 +329,11 @@ public class SentDocumentsFragment extends Fragment {
                         checkBox.setChecked(!checkBox.isChecked());
                     }else {
                             File myFile=new File(arrayListAudioProps.get(i).getFilePath());
-                            Uri fileUri;
 
-                            fileUri= FileProvider.getUriForFile(
+                            Uri fileUri= FileProvider.getUriForFile(
                                     getContext(),
                                     "apps.darkmode.darkapp.fileProvider",
-                                    new File(arrayListAudioProps.get(i).getFilePath()));
+                                    myFile);
 
 
                             getContext().grantUriPermission(
@@ -377,11 +372,7 @@ public class SentDocumentsFragment extends Fragment {
             // Recycled rows keep their old check state, so the state is always set from
             // itemChecked for this position, after this position's listener is attached: the
             // previous listener would write the state into the row's old position.
-            if (itemChecked[i]){
-                checkBox.setChecked(true);
-            }else{
-                checkBox.setChecked(false);
-            }
+            checkBox.setChecked(itemChecked[i]);
 
             TextView tvSizeFile = view.findViewById(R.id.row_file_size_tv);
             TextView tvFileDate = view.findViewById(R.id.row_date_tv);

@@ -50,7 +50,6 @@ public class darkmode_SentImageFragment extends Fragment {
     ArrayList<Uri> selected_filePaths;
     BaseAdapter adapter;
     int screenWidth, screenHeight;
-    int my_position = 0;
     int numFile = 0;
     Boolean show_btns = false;
 
@@ -94,11 +93,11 @@ public class darkmode_SentImageFragment extends Fragment {
 
         // onPostExecute runs on the main thread after this method returns, so gridview and adapter
         // are assigned by the time it uses them.
-        new darkmode_SentImageFragment.bg_task().execute();
+        new bg_task().execute();
 
         gridview = view.findViewById(R.id.gridview_sentImages);
 
-        adapter = new darkmode_SentImageFragment.ImageAdapter(getActivity());
+        adapter = new ImageAdapter(getActivity());
 
 
         btnDeleteSelected = view.findViewById(R.id.btn_delete_selected_sentImages);
@@ -114,9 +113,8 @@ public class darkmode_SentImageFragment extends Fragment {
                 }
                 // With nothing selected, only a toast is shown.
                 if (selectedFilePaths.size() > 0) {
-                    String delFiles = String.valueOf(selectedFilePaths.size());
                     new AlertDialog.Builder(getActivity())
-                            .setTitle("Delete " + delFiles + " file(s)?")
+                            .setTitle("Delete " + selectedFilePaths.size() + " file(s)?")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     int deleted = 0;
@@ -127,12 +125,12 @@ public class darkmode_SentImageFragment extends Fragment {
                                     // The rescan lists the folder in the background, then shows
                                     // it with new flags and totals; until then the shown cells are
                                     // unchecked.
-                                    new darkmode_SentImageFragment.bg_task().execute();
+                                    new bg_task().execute();
                                     thumbnailsselection = new boolean[filePaths.size()];
                                     gridview.invalidateViews();
                                     btnDeleteSelected.setColorNormal(getResources().getColor(R.color.colorAccent));
 
-                                    Toast.makeText(getActivity(), "" + String.valueOf(deleted)
+                                    Toast.makeText(getActivity(), deleted
                                             + " file(s) deleted!", Toast.LENGTH_SHORT).show();
                                 }
                             })
@@ -154,7 +152,6 @@ public class darkmode_SentImageFragment extends Fragment {
         share_sentImages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int noOfFiles = filePaths.size();
                 if (selected_filePaths.size() > 0) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
@@ -258,14 +255,9 @@ public class darkmode_SentImageFragment extends Fragment {
 
 
         @Override
-        public void onPreExecute() {
-            super.onPreExecute();
-        }
-
-        @Override
         public Void doInBackground(Void... arg0) {
 
-            darkmode_SentImageFragment.this.populatePaths();
+            populatePaths();
             return null;
         }
 
@@ -322,14 +314,14 @@ public class darkmode_SentImageFragment extends Fragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final darkmode_SentImageFragment.ViewHolder holder;
+            final ViewHolder holder;
 
 
 
 
 
             if (convertView == null) {
-                holder = new darkmode_SentImageFragment.ViewHolder();
+                holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.galleryitem, null);
                 holder.imageview = convertView.findViewById(R.id.thumbImage);
                 holder.checkbox = convertView.findViewById(R.id.itemCheckBox);
@@ -338,13 +330,12 @@ public class darkmode_SentImageFragment extends Fragment {
                 holder.checkbox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext()));
                 convertView.setTag(holder);
             } else {
-                holder = (darkmode_SentImageFragment.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
                 holder.checkbox.setVisibility(Shared.getInstance().getIntValueFromPreference(getResources().getString(R.string.show_check_box), View.GONE, getActivity().getApplicationContext()));
             }
 
-            my_position = position;
-            holder.checkbox.setId(my_position);
-            holder.imageview.setId(my_position);
+            holder.checkbox.setId(position);
+            holder.imageview.setId(position);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
