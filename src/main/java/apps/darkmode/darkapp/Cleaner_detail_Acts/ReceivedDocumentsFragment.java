@@ -288,13 +288,13 @@ public class ReceivedDocumentsFragment extends Fragment{
                         File newFile = new File(arrayListAudioProps.get(position).getFilePath());
                         // The authority must match the FileProvider declared for this app, or
                         // getUriForFile throws.
-                        Uri photoURI = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", newFile);
+                        Uri fileUri = FileProvider.getUriForFile(getContext(), "apps.darkmode.darkapp.fileProvider", newFile);
 
-                        getContext().grantUriPermission(getContext().getPackageName(), photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().grantUriPermission(getContext().getPackageName(), fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The extension is everything after the last dot in the name. For
                         // example, "a.pdf" and "v1.2.pdf" give "pdf" for the MIME lookup.
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(newFile.getName().substring(newFile.getName().lastIndexOf(".") + 1))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                                .setDataAndType(fileUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(newFile.getName().substring(newFile.getName().lastIndexOf(".") + 1))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                     }
                 }
             });

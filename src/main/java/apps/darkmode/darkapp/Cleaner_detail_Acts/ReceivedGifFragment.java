@@ -98,12 +98,12 @@ public class ReceivedGifFragment extends Fragment {
         btnDeleteSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int countt=0;
+                int num_checked=0;
                 for(int index=0;index<list_VideoPropFiles.size();index++){
                     if(list_VideoPropFiles.get(index).isChecked)
-                        countt++;
+                        num_checked++;
                 }
-                if(countt==0){
+                if(num_checked==0){
                     Toast.makeText(getActivity(),"Select some files to darkmode_delete first!",Toast.LENGTH_LONG).show();
                 }else {
 

@@ -287,8 +287,8 @@ public class ReceivedVideoFragment extends Fragment {
 
         private LayoutInflater inflater;
 
-        public VideoAdapter(Context context, List<darkmode_VideoProperties> users) {
-            super(context, 0, users);
+        public VideoAdapter(Context context, List<darkmode_VideoProperties> videoList) {
+            super(context, 0, videoList);
             inflater = LayoutInflater.from(getActivity());
         }
 
